@@ -1,0 +1,65 @@
+package hydraulic.app.impl
+
+import java.util.concurrent.ConcurrentHashMap
+
+import org.tinylog.core.LogEntry
+import org.tinylog.core.LogEntryValue
+import org.tinylog.writers.RollingFileWriter
+import org.tinylog.writers.Writer
+
+class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
+
+    private val rollingFileWriter  = RollingFileWriter(properties)
+
+    override fun write(logEntry: LogEntry?) {
+        // Null entries are passed through unchanged.
+        if (logEntry == null) return rollingFileWriter.write(null)
+        // Every field is copied into a new entry; only the message is redacted, and the exception
+        // text is written as is.
+        rollingFileWriter.write(
+            LogEntry(
+                logEntry.timestamp,
+                logEntry.thread,
+                logEntry.context,
+                logEntry.className,
+                logEntry.methodName,
+                logEntry.fileName,
+                logEntry.lineNumber,
+                logEntry.tag,
+                logEntry.level,
+                logEntry.message.redact(),
+                logEntry.exception
+            )
+        )
+    }
+
+    override fun close() = rollingFileWriter.close()
+
+    override fun flush() = rollingFileWriter.flush()
+
+    override fun getRequiredLogEntryValues(): Collection<LogEntryValue> = rollingFileWriter.requiredLogEntryValues
+
+    private fun String.redact() : String {
+        var s = this
+        // Tokens apply in the set's unspecified iteration order, so overlapping tokens may redact
+        // differently.
+        redactionTokens.forEach { s = s.replace(it, "<redacted>") }
+        return s
+    }
+
+    companion object {
+
+        /**
+         * Shared by all writer instances and safe to add to from any thread. Tokens are never
+         * removed and affect only later writes.
+         */
+        private val redactionTokens = ConcurrentHashMap.newKeySet<String>()
+
+        fun addRedactionToken(token: String) {
+            redactionTokens.add(token)
+        }
+
+    }
+
+
+}
