@@ -27,7 +27,7 @@ class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
                 logEntry.lineNumber,
                 logEntry.tag,
                 logEntry.level,
-                logEntry.message.redact(),
+                logEntry.message?.redact(),
                 logEntry.exception
             )
         )
