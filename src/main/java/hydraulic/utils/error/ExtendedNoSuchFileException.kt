@@ -17,13 +17,12 @@ class ExtendedNoSuchFileException(val path: Path, val justification: String? = n
 
     private val absolutePath: Path get() = path.toAbsolutePath().normalize()
 
-    private val nearestParent: Path
-        get() = generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() }
+    private val nearestParent: Path by lazy { generateSequence(absolutePath.parent) { it.parent }.first { it.isDirectory() } }
 
     val descriptionOfRelativePath: String
         get() = Path("").toAbsolutePath().relativize(nearestParent).toString().ifEmpty { "the current directory" }
 
-    private val entryNames: List<String> get() = nearestParent.listDirectoryEntries().map { it.name }.sorted()
+    private val entryNames: List<String> by lazy { nearestParent.listDirectoryEntries().map { it.name }.sorted() }
 
     val contentsOfNearestParent: String get() = entryNames.joinToString("\n")
 
