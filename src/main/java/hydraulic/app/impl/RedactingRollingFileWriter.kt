@@ -4,18 +4,22 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.tinylog.core.LogEntry
 import org.tinylog.core.LogEntryValue
+import org.tinylog.throwable.ThrowableData
+import org.tinylog.throwable.ThrowableFilter
 import org.tinylog.writers.RollingFileWriter
 import org.tinylog.writers.Writer
 
 class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
 
-    private val rollingFileWriter  = RollingFileWriter(properties)
+    // The pattern renders exceptions itself, so their messages are redacted by a filter that runs
+    // after the configured ones.
+    private val rollingFileWriter  = RollingFileWriter(properties +
+        ("exception" to listOfNotNull(properties["exception"], RedactingFilter::class.java.name).joinToString(",")))
 
     override fun write(logEntry: LogEntry?) {
         // Null entries are passed through unchanged.
         if (logEntry == null) return rollingFileWriter.write(null)
-        // Every field is copied into a new entry; only the message is redacted, and the exception
-        // text is written as is.
+        // Every field is copied into a new entry; only the message is redacted here.
         rollingFileWriter.write(
             LogEntry(
                 logEntry.timestamp,
@@ -39,15 +43,15 @@ class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
 
     override fun getRequiredLogEntryValues(): Collection<LogEntryValue> = rollingFileWriter.requiredLogEntryValues
 
-    private fun String.redact() : String {
-        var s = this
-        // Tokens apply in the set's unspecified iteration order, so overlapping tokens may redact
-        // differently.
-        redactionTokens.forEach { s = s.replace(it, "<redacted>") }
-        return s
-    }
-
     companion object {
+
+        private fun String.redact() : String {
+            var s = this
+            // Tokens apply in the set's unspecified iteration order, so overlapping tokens may redact
+            // differently.
+            redactionTokens.forEach { s = s.replace(it, "<redacted>") }
+            return s
+        }
 
         /**
          * Shared by all writer instances and safe to add to from any thread. Tokens are never
@@ -59,6 +63,16 @@ class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
             redactionTokens.add(token)
         }
 
+    }
+
+    /** Created by tinylog from its name, with the filter's unused argument. */
+    class RedactingFilter(@Suppress("UNUSED_PARAMETER") argument: String?) : ThrowableFilter {
+        override fun filter(origin: ThrowableData): ThrowableData = Redacted(origin)
+    }
+
+    private class Redacted(private val origin: ThrowableData) : ThrowableData by origin {
+        override fun getMessage() = origin.message?.redact()
+        override fun getCause() = origin.cause?.let(::Redacted)
     }
 
 

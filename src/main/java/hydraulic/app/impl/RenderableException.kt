@@ -46,13 +46,13 @@ class RenderableException(val exception: Throwable): PrettyPrintable {
 
                 is ExtendedNoSuchFileException -> {
                     err.println(Notice.Error("File not found: ${ex.messagePlusJustification}"))
-                    println()
-                    println("Contents of ${ex.descriptionOfRelativePath}:")
-                    println(ex.contentsOfNearestParent)
+                    err.println()
+                    err.println("Contents of ${ex.descriptionOfRelativePath}:")
+                    err.println(ex.contentsOfNearestParent)
                     val mostSimilarFileName = ex.mostSimilarFileName
                     if (mostSimilarFileName != null) {
-                        println()
-                        println(MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?"))
+                        err.println()
+                        err.println(MimeTypedString.markdown("Did you mean **$mostSimilarFileName**?"))
                     }
                 }
 
