@@ -13,7 +13,7 @@ class RedactingRollingFileWriter(properties : Map<String,String>): Writer {
 
     // The pattern renders exceptions itself, so their messages are redacted by a filter that runs
     // after the configured ones.
-    private val rollingFileWriter  = RollingFileWriter(properties +
+    private val rollingFileWriter = RollingFileWriter(properties +
         ("exception" to listOfNotNull(properties["exception"], RedactingFilter::class.java.name).joinToString(",")))
 
     override fun write(logEntry: LogEntry?) {

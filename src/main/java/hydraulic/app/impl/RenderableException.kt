@@ -82,7 +82,7 @@ class RenderableException(val exception: Throwable): PrettyPrintable {
             // Strips "Exception" and then "Error", e.g. "IllegalStateException" becomes
             // "IllegalState" before casing. If the casing call rejects the name, the raw name is
             // kept.
-            val casedCategory = "${ex.javaClass.simpleName.removeSuffix("Exception").removeSuffix("Error")}"
+            val casedCategory = ex.javaClass.simpleName.removeSuffix("Exception").removeSuffix("Error")
                 .run { try { toCasingStyle(CasingStyle.NATURAL_TITLE_CASE) } catch (_: IllegalArgumentException) { this } }
             val msg = ex.localizedMessage ?: ex.message ?: ""
             return if (casedCategory.isBlank() && msg.isNotBlank()) msg
